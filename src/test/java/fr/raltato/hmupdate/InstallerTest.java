@@ -35,12 +35,16 @@ public class InstallerTest {
         return activity.getPackageManager().getPackageInstaller().getAllSessions().get(0);
     }
 
+    /** The broadcast that install listens for, as it builds it, without its token. */
+    private static Intent callback(Activity activity) {
+        return new Intent(activity.getPackageName() + ".INSTALL_DONE").setPackage(activity.getPackageName());
+    }
+
     /** Answers as a device's installer does, through the PendingIntent that install registered. */
     static void repondre(Activity activity, int st, Intent extras) throws Exception {
-        String pkg = activity.getPackageName();
-        PendingIntent.getBroadcast(activity, session(activity).getSessionId(),
-                new Intent(pkg + ".INSTALL_DONE").setPackage(pkg),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(activity, 0, extras.putExtra(EXTRA_STATUS, st));
+        PendingIntent.getBroadcast(activity, session(activity).getSessionId(), callback(activity),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+                .send(activity, 0, extras.putExtra(EXTRA_STATUS, st));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -72,8 +76,7 @@ public class InstallerTest {
         repondre(activity, STATUS_FAILURE, new Intent().putExtra(EXTRA_STATUS_MESSAGE, "refusé"));
         assertEquals("erreur 1 refusé", Installer.status);
         // A broadcast without this call's token is ignored.
-        activity.sendBroadcast(new Intent(activity.getPackageName() + ".INSTALL_DONE")
-                .setPackage(activity.getPackageName()).putExtra(EXTRA_STATUS, STATUS_SUCCESS));
+        activity.sendBroadcast(callback(activity).putExtra(EXTRA_STATUS, STATUS_SUCCESS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("erreur 1 refusé", Installer.status);
     }
