@@ -31,6 +31,7 @@ public class Installer {
      * @return statut court ("autorisation", "envoyé", "erreur ...")
      */
     public static String install(final Activity activity, String cheminApk) {
+        PackageInstaller.Session session = null;
         try {
             // 1. autorisation "sources inconnues"
             if (!activity.getPackageManager().canRequestPackageInstalls()) {
@@ -50,20 +51,19 @@ public class Installer {
             params.setAppPackageName(activity.getPackageName());
 
             int sessionId = installeur.createSession(params);
-            PackageInstaller.Session session = installeur.openSession(sessionId);
+            session = installeur.openSession(sessionId);
 
             File apk = new File(cheminApk);
-            InputStream in = new FileInputStream(apk);
-            OutputStream out = session.openWrite("base.apk", 0, apk.length());
-            byte[] tampon = new byte[65536];
-            int lu;
-            while ((lu = in.read(tampon)) > 0) {
-                out.write(tampon, 0, lu);
+            try (InputStream in = new FileInputStream(apk);
+                 OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
+                byte[] tampon = new byte[65536];
+                int lu;
+                while ((lu = in.read(tampon)) > 0) {
+                    out.write(tampon, 0, lu);
+                }
+                // Flushes the written APK to disk before commit reads the session.
+                session.fsync(out);
             }
-            // Flushes the written APK to disk before commit reads the session.
-            session.fsync(out);
-            out.close();
-            in.close();
 
             String action = activity.getPackageName() + ".INSTALL_DONE";
             final String cleJeton = activity.getPackageName() + ".INSTALL_TOKEN";
@@ -93,6 +93,10 @@ public class Installer {
                         status = "erreur " + st + " "
                                 + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                     }
+                    // The final status ends the session: release the receiver and its activity.
+                    if (st != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        activity.unregisterReceiver(this);
+                    }
                 }
             };
             android.content.IntentFilter filtre =
@@ -119,6 +123,9 @@ public class Installer {
             return status;
         } catch (Throwable e) {
             // Every failure becomes a status string; this method never throws.
+            if (session != null) {
+                session.abandon();
+            }
             status = "erreur " + e;
             return status;
         }

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Stand-in for the game engine, the host that calls Installer on a device. Robolectric's
- * installer gives no answer, so it sends those of a device's installer.
+ * installer answers without a status, so it sends those of a device's installer.
  * Run: mvn -q test -Dtest=InstallerExample -Dapk=PATH_OF_AN_APK
  */
 @RunWith(RobolectricTestRunner.class)

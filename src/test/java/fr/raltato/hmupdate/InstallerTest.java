@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallerTest {
@@ -42,6 +43,8 @@ public class InstallerTest {
 
     /** Answers as a device's installer does, through the PendingIntent that install registered. */
     static void repondre(Activity activity, int st, Intent extras) throws Exception {
+        // Robolectric's installer answers commit at once without a status: drop that answer.
+        ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
         PendingIntent.getBroadcast(activity, session(activity).getSessionId(), callback(activity),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
                 .send(activity, 0, extras.putExtra(EXTRA_STATUS, st));
@@ -62,6 +65,8 @@ public class InstallerTest {
     public void avecAutorisationOuvreUneSession() throws Exception {
         assertEquals("envoyé", installer(""));
         assertEquals(activity.getPackageName(), session(activity).getAppPackageName());
+        repondre(activity, STATUS_SUCCESS, new Intent());
+        assertEquals("ok", Installer.status);
     }
 
     @Test
@@ -71,13 +76,14 @@ public class InstallerTest {
         repondre(activity, STATUS_PENDING_USER_ACTION, new Intent().putExtra(Intent.EXTRA_INTENT, confirm));
         assertEquals("confirmation", Installer.status);
         assertEquals(confirm.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
-        repondre(activity, STATUS_SUCCESS, new Intent());
-        assertEquals("ok", Installer.status);
-        repondre(activity, STATUS_FAILURE, new Intent().putExtra(EXTRA_STATUS_MESSAGE, "refusé"));
-        assertEquals("erreur 1 refusé", Installer.status);
         // A broadcast without this call's token is ignored.
         activity.sendBroadcast(callback(activity).putExtra(EXTRA_STATUS, STATUS_SUCCESS));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("confirmation", Installer.status);
+        repondre(activity, STATUS_FAILURE, new Intent().putExtra(EXTRA_STATUS_MESSAGE, "refusé"));
+        assertEquals("erreur 1 refusé", Installer.status);
+        // The final status unregisters the receiver.
+        repondre(activity, STATUS_SUCCESS, new Intent());
         assertEquals("erreur 1 refusé", Installer.status);
     }
 
@@ -85,6 +91,7 @@ public class InstallerTest {
     public void fichierAbsentDonneUneErreur() throws Exception {
         String st = installer(".absent");
         assertTrue(st, st.startsWith("erreur java.io.FileNotFoundException"));
+        assertTrue(activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
     @Test
