@@ -68,7 +68,7 @@ public class Installer {
             String action = activity.getPackageName() + ".INSTALL_DONE";
             final String cleJeton = activity.getPackageName() + ".INSTALL_TOKEN";
             final String jeton = UUID.randomUUID().toString();
-            final android.content.BroadcastReceiver receveur = new android.content.BroadcastReceiver() {
+            final BroadcastReceiver receveur = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     // Only broadcasts carrying this call's random token are handled, so a receiver
@@ -99,8 +99,8 @@ public class Installer {
                     }
                 }
             };
-            android.content.IntentFilter filtre =
-                    new android.content.IntentFilter(action);
+            IntentFilter filtre =
+                    new IntentFilter(action);
             // The RECEIVER_NOT_EXPORTED flag only exists from API 33.
             if (Build.VERSION.SDK_INT >= 33) {
                 activity.registerReceiver(receveur, filtre, Context.RECEIVER_NOT_EXPORTED);
